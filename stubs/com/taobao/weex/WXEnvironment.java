@@ -1,0 +1,12 @@
+// Stand-in for the uni-app (weex) runtime's environment: the host sets the application at start.
+package com.taobao.weex;
+
+import android.app.Application;
+
+public class WXEnvironment {
+    public static Application sApplication;
+
+    public static Application getApplication() {
+        return sApplication;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the uni-app (weex) runtime's JS callback: the host hands the data back to JS.
+package com.taobao.weex.bridge;
+
+public interface JSCallback {
+    /** Hands data to JS once; the callback is then released. */
+    void invoke(Object data);
+
+    /** Hands data to JS and keeps the callback for further calls. */
+    void invokeAndKeepAlive(Object data);
+}
