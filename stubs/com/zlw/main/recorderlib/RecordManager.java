@@ -137,7 +137,7 @@ public class RecordManager {
         AudioRecord audioRecord = null;
         LameEncoder mp3 = null;
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-            int bufferSize = AudioRecord.getMinBufferSize(rate, recordConfig.getChannelConfig(), recordConfig.getEncodingConfig());
+            int bufferSize = rate / 10 * channels * bits / 8;
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
                     recordConfig.getChannelConfig(), recordConfig.getEncodingConfig(), bufferSize);
             audioRecord.startRecording();

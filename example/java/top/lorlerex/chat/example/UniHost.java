@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
@@ -197,7 +198,11 @@ public class UniHost {
                         words.length > 3 ? JSON.parseObject(words[3]) : new JSONObject());
                 break;
             default:
-                call(words[0], JSON.parseArray("[" + line.trim().substring(words[0].length()) + "]").toArray());
+                try {
+                    call(words[0], JSON.parseArray("[" + line.trim().substring(words[0].length()) + "]").toArray());
+                } catch (InvocationTargetException e) {
+                    System.out.println(words[0] + " threw " + e.getCause());
+                }
         }
     }
 }

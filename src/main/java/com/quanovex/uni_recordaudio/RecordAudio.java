@@ -484,7 +484,7 @@ public class RecordAudio extends WXModule {
                 }
                 if (deniedCount == 0) {
                     // Recording starts only when every requested permission was granted.
-                    recordManager(startDate);
+                    start(startDate, startCallback);
                 } else {
                     Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
                 }
