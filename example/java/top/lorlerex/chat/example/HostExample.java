@@ -28,7 +28,7 @@ public class HostExample {
     }
 
     /** The samples after a WAV file's "data" chunk header. */
-    static byte[] wavData(byte[] wav) {
+    public static byte[] wavData(byte[] wav) {
         for (int at = 12; at + 8 <= wav.length; at++) {
             if (wav[at] == 'd' && wav[at + 1] == 'a' && wav[at + 2] == 't' && wav[at + 3] == 'a') {
                 return java.util.Arrays.copyOfRange(wav, at + 8, wav.length);

@@ -7,6 +7,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The microphone under Robolectric: each AudioRecord plays the given PCM bytes from their start,
@@ -14,6 +17,8 @@ import java.nio.ByteOrder;
  */
 public class PacedMicrophone implements ShadowAudioRecord.AudioRecordSourceProvider {
     private final byte[] pcm;
+    /** Robolectric asks for the source at every read: each recorder keeps its own. */
+    private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
 
     public PacedMicrophone(byte[] pcm) {
         this.pcm = pcm;
@@ -21,6 +26,10 @@ public class PacedMicrophone implements ShadowAudioRecord.AudioRecordSourceProvi
 
     @Override
     public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
+        return sources.computeIfAbsent(audioRecord, this::newSource);
+    }
+
+    private ShadowAudioRecord.AudioRecordSource newSource(AudioRecord audioRecord) {
         int sampleBytes = audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
         double bytesPerMs = audioRecord.getSampleRate() * audioRecord.getChannelCount() * sampleBytes / 1000.0;
         long start = System.currentTimeMillis();

@@ -26,8 +26,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import top.lorlerex.chat.example.HostExample;
 import top.lorlerex.chat.example.PacedMicrophone;
 import top.lorlerex.chat.example.UniHost;
 
@@ -38,16 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordAudioTest {
+    private static final Object PAUSED = JSONObject.parseObject("{\"code\":1,\"msg\":\"暂停中\"}");
+    private static final Object RESUMED = JSONObject.parseObject("{\"code\":0,\"msg\":\"录音中\",\"soundSize\":0}");
     private UniHost host;
 
     @Before
     public void setUp() throws Exception {
-        byte[] tone = new byte[32000];
-        for (int i = 0; i < tone.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            tone[2 * i] = (byte) sample;
-            tone[2 * i + 1] = (byte) (sample >> 8);
-        }
+        byte[] tone = HostExample.wavData(Files.readAllBytes(Paths.get("example/tone.wav")));
         ShadowAudioRecord.setSourceProvider(new PacedMicrophone(tone));
         host = new UniHost();
     }
@@ -137,9 +136,9 @@ public class RecordAudioTest {
         host.call("RecordAudio.resume");
         host.call("RecordAudio.resume");
         List<Object> answers = host.answers("RecordAudio.start");
-        int paused = answers.indexOf(JSONObject.parseObject("{\"code\":1,\"msg\":\"暂停中\"}"));
+        int paused = answers.indexOf(PAUSED);
         assertTrue(paused > 0);
-        assertEquals(JSONObject.parseObject("{\"code\":0,\"msg\":\"录音中\",\"soundSize\":0}"), answers.get(paused + 1));
+        assertEquals(RESUMED, answers.get(paused + 1));
         assertEquals(paused + 2, answers.size());
         assertEquals(RecordHelper.RecordState.RECORDING, RecordManager.getInstance().getState());
     }
@@ -197,7 +196,7 @@ public class RecordAudioTest {
         host.phoneState("IDLE");
         assertEquals(RecordHelper.RecordState.RECORDING, RecordManager.getInstance().getState());
         List<Object> answers = host.answers("RecordAudio.start");
-        assertEquals(0, ((JSONObject) answers.get(answers.size() - 1)).getIntValue("soundSize"));
+        assertEquals(answers.indexOf(PAUSED) + 1, answers.indexOf(RESUMED));
     }
 
     @Test
