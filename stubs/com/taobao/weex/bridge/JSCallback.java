@@ -2,7 +2,7 @@
 package com.taobao.weex.bridge;
 
 public interface JSCallback {
-    /** Hands data to JS once; the callback is then released. */
+    /** Hands data to JS. */
     void invoke(Object data);
 
     /** Hands data to JS and keeps the callback for further calls. */
