@@ -2,7 +2,7 @@
 package com.taobao.weex.bridge;
 
 public interface JSCallback {
-    /** Hands data to JS. */
+    /** Hands data to JS and releases the callback: later calls reach nothing. */
     void invoke(Object data);
 
     /** Hands data to JS and keeps the callback for further calls. */

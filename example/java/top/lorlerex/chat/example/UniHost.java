@@ -106,13 +106,20 @@ public class UniHost {
 
     private UniJSCallback callback(String call) {
         return new UniJSCallback() {
+            private volatile boolean released;
+
             @Override
             public void invoke(Object data) {
                 invokeAndKeepAlive(data);
+                released = true;
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
+                if (released) {
+                    System.out.println(call + " -> (callback released, dropped) " + JSON.toJSONString(data));
+                    return;
+                }
                 System.out.println(call + " -> " + JSON.toJSONString(data));
                 answers.add(new AbstractMap.SimpleEntry<>(call, data));
             }

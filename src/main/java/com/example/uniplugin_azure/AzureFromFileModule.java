@@ -49,9 +49,8 @@ public class AzureFromFileModule extends UniModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Assigned to a static field, so two overlapping calls share one semaphore and a
-                // later call replaces the one an earlier call is waiting on.
-                stopRecognitionSemaphore = new Semaphore(0);
+                // One semaphore per call, so overlapping calls each wait on their own.
+                Semaphore stopRecognitionSemaphore = new Semaphore(0);
                 try {
                     Log.e(TAG, "recognizeWithPushStream--"+options);
                     String filePath = options.getString("filePath");
@@ -99,10 +98,10 @@ public class AzureFromFileModule extends UniModule {
                             JSONObject result = new JSONObject();
                             result.put("code", "1");
                             result.put("message", e.getErrorDetails());
-                            // Plain invoke sends code "1" for every cancellation, including the
-                            // end of stream, so JS sees code "1" before the code "2" "end"
-                            // message.
-                            callback.invoke(result);
+                            // Code "1" comes for every cancellation, including the end of stream,
+                            // so JS sees code "1" before the code "2" "end" message; keep-alive
+                            // leaves the callback for that message.
+                            callback.invokeAndKeepAlive(result);
                             // Unblocks the acquire below; without it the worker thread would wait
                             // forever.
                             stopRecognitionSemaphore.release();
@@ -149,12 +148,14 @@ public class AzureFromFileModule extends UniModule {
                     callback.invoke(result);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    JSONObject result = new JSONObject();
+                    result.put("code", "1");
+                    result.put("message", e.getMessage());
+                    callback.invoke(result);
                 }
             }
         }).start();
     }
-
-    private static Semaphore stopRecognitionSemaphore;
 
     private interface OnTaskCompletedListener<T> { //调用者需实现此接口以提供回调函数
         void onCompleted(T result);

@@ -45,13 +45,12 @@ public class TencentFromFileModule extends UniModule {
                             options.getString("token")
                         );
 
-                    // The whole response string is parsed as JSON and passed to JS; keep-alive
-                    // lets the callback be reused for later calls.
+                    // The whole response string is parsed as JSON and passed to JS, or the SDK's
+                    // error when it reports one; keep-alive lets the callback be reused for later
+                    // calls.
                     recognizer.setCallback(((recognizer1, response, error) -> {
                         System.out.println("RECOGNIZING: Text=" + response);
-                        // If the response is null or not JSON, parsing throws inside the SDK
-                        // callback, outside this try block.
-                        JSONObject jsonObject = JSONObject.parseObject(response);
+                        JSONObject jsonObject = error == null ? JSONObject.parseObject(response) : failure(error);
                         callback.invokeAndKeepAlive(jsonObject);
                     }));
 
@@ -62,6 +61,7 @@ public class TencentFromFileModule extends UniModule {
                     // path set below instead.
                     byte[] buffer = new byte[inputStream.available()];
                     inputStream.read(buffer);
+                    inputStream.close();
                     QCloudFlashRecognitionParams params = (QCloudFlashRecognitionParams) QCloudFlashRecognitionParams.defaultRequestParams();
                     params.setPath(filePath);
                     // The format is fixed to wav, whatever file the caller passes.
@@ -82,8 +82,17 @@ public class TencentFromFileModule extends UniModule {
                     recognizer.recognize(params);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    callback.invoke(failure(e));
                 }
             }
         }).start();
+    }
+
+    /** The answer for a failed recognition: code -1 and the error's message. */
+    private static JSONObject failure(Exception e) {
+        JSONObject result = new JSONObject();
+        result.put("code", -1);
+        result.put("message", e.getMessage());
+        return result;
     }
 }

@@ -146,6 +146,10 @@ public class TencentRealTimeModule extends UniModule {
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    JSONObject resultFunc = new JSONObject();
+                    resultFunc.put("code", "1");
+                    resultFunc.put("message", e.getMessage());
+                    callback.invoke(resultFunc);
                 }
             }
         }).start();

@@ -25,11 +25,13 @@ public class CheckAudioPermission {
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            audioRecord.release();
             return false;
         }
         // A recorder that starts but does not report RECORDSTATE_RECORDING counts as unusable.
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             // 未开启
+            audioRecord.release();
             return false;
         } else {
             // 开启

@@ -93,11 +93,11 @@ public class RecordAudio extends WXModule {
             recordManager = RecordManager.getInstance();
             recordManager.init(WXEnvironment.getApplication(), false);
             format = jsonObject.getString("format");
-            // A null format throws here; any value other than mp3 or pcm records as WAV.
-            if (format.toLowerCase().equals("mp3")) {
+            // Any value other than mp3 or pcm, a missing one included, records as WAV.
+            if ("mp3".equalsIgnoreCase(format)) {
                 RecordConfig.RecordFormat format = RecordConfig.RecordFormat.MP3;
                 recordManager.changeFormat(format);
-            } else if (format.toLowerCase().equals("pcm")) {
+            } else if ("pcm".equalsIgnoreCase(format)) {
                 RecordConfig.RecordFormat format = RecordConfig.RecordFormat.PCM;
                 recordManager.changeFormat(format);
             } else {

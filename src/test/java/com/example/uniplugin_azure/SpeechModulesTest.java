@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 
 import top.lorlerex.chat.example.HostExample;
@@ -35,18 +36,25 @@ public class SpeechModulesTest {
     }
 
     @Test
-    public void azureAnswersTheSdkCancellationThenEnd() throws Exception {
+    public void azureAnswersTheSdkCancellationThenEndForEachCall() throws Exception {
         assertEquals("success", host.call("AzureFromFile.testSyncFunc"));
-        host.call("AzureFromFile.recognizeFromFile", JSON.parse("{\"filePath\":\"example/tone.wav\",\"languages\":[\"en-US\",\"zh-CN\"]}"));
-        assertTrue(host.waitUntil(() -> host.answers("AzureFromFile.recognizeFromFile").size() == 2, 30000));
+        Object options = JSON.parse("{\"filePath\":\"example/tone.wav\",\"languages\":[\"en-US\",\"zh-CN\"]}");
+        host.call("AzureFromFile.recognizeFromFile", options);
+        host.waitFor(300);
+        // The second call starts while the first waits for its cancellation.
+        host.call("AzureFromFile.recognizeFromFile", options);
+        assertTrue(host.waitUntil(() -> host.answers("AzureFromFile.recognizeFromFile").size() == 4, 40000));
         List<Object> answers = host.answers("AzureFromFile.recognizeFromFile");
         assertEquals("1", ((JSONObject) answers.get(0)).getString("code"));
         assertTrue(((JSONObject) answers.get(0)).getString("message").contains("Connection"));
-        assertEquals(JSON.parse("{\"code\":\"2\",\"message\":\"end\"}"), answers.get(1));
+        Object end = JSON.parse("{\"code\":\"2\",\"message\":\"end\"}");
+        assertEquals(2, Collections.frequency(answers, end));
+        assertEquals(end, answers.get(3));
 
+        host.answers.clear();
         host.call("AzureFromFile.recognizeFromFile", JSON.parse("{\"filePath\":\"missing.wav\",\"languages\":[\"en-US\"]}"));
-        host.waitFor(1500);
-        assertEquals(2, host.answers("AzureFromFile.recognizeFromFile").size());
+        assertTrue(host.waitUntil(() -> !host.answers.isEmpty(), 5000));
+        assertEquals(JSON.parse("{\"code\":\"1\",\"message\":\"missing.wav (No such file or directory)\"}"), host.answers.get(0).getValue());
     }
 
     @Test
@@ -71,16 +79,21 @@ public class SpeechModulesTest {
 
         host.answers.clear();
         host.call("TencentFromFile.recognizeFromFile", JSON.parse(TENCENT + ",\"filePath\":\"missing.wav\"}"));
+        assertTrue(host.waitUntil(() -> host.answers.size() == 1, 3000));
         host.call("TencentFromFile.recognizeFromFile", JSON.parse(TENCENT + ",\"filePath\":\"pom.xml\"}"));
-        assertTrue(host.waitUntil(() -> !host.answers.isEmpty(), 3000));
-        host.waitFor(300);
-        assertEquals(List.of(JSON.parse("{\"code\":-1,\"message\":\"java.io.IOException: not a WAV file\"}")), host.answers("TencentFromFile.recognizeFromFile"));
+        assertTrue(host.waitUntil(() -> host.answers.size() == 2, 3000));
+        assertEquals(List.of(JSON.parse("{\"code\":-1,\"message\":\"missing.wav (No such file or directory)\"}"),
+                JSON.parse("{\"code\":-1,\"message\":\"not a WAV file\"}")), host.answers("TencentFromFile.recognizeFromFile"));
     }
 
     @Test
     public void tencentRealtimeAnswersSegmentsUntilSilenceOrStop() throws Exception {
         host.call("TencentFromFile.stopRealtimeTencent");
         host.call("TencentRealTime.stopRealtimeTencent");
+        host.call("TencentRealTime.recognizeFromRealtime", JSON.parse(TENCENT.replace("\"1\"", "\"one\"") + "}"));
+        assertTrue(host.waitUntil(() -> !host.answers.isEmpty(), 3000));
+        assertEquals(JSON.parse("{\"code\":\"1\",\"message\":\"For input string: \\\"one\\\"\"}"), host.answers.get(0).getValue());
+        host.answers.clear();
         host.call("TencentRealTime.recognizeFromRealtime", JSON.parse(TENCENT + "}"));
         assertTrue(host.waitUntil(() -> host.answers("TencentRealTime.recognizeFromRealtime").size() == 3, 8000));
         List<Object> answers = host.answers("TencentRealTime.recognizeFromRealtime");

@@ -168,6 +168,10 @@ public class RecordAudioTest {
         host.answers.clear();
         record("{\"format\":\"aac\",\"rate\":12345,\"encode\":16}", 700);
         assertWav(stop(), 2, 16000, 16);
+
+        host.answers.clear();
+        record("{\"channel\":1}", 700);
+        assertWav(stop(), 1, 16000, 16);
     }
 
     @Test
@@ -221,6 +225,8 @@ public class RecordAudioTest {
     @Implements(AudioRecord.class)
     public static class ProbedMicrophone {
         static boolean busy;
+        static int started;
+        static int released;
 
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
@@ -229,7 +235,13 @@ public class RecordAudioTest {
 
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            started++;
             return busy ? -1 : 0;
+        }
+
+        @Implementation
+        protected void native_release() {
+            released++;
         }
     }
 
@@ -243,5 +255,6 @@ public class RecordAudioTest {
         ProbedMicrophone.busy = true;
         assertFalse(CheckAudioPermission.isAudioCanUse());
         assertFalse(CheckAudioPermission.isVoicePermission());
+        assertEquals(ProbedMicrophone.started, ProbedMicrophone.released);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Tencent ASR SDK's file ("flash") recognizer. No cloud service is reached and no
 // words are recognized: it reads the WAV file and answers with what it measures (its length and
-// voiced stretches) and the options that were asked for; an unreadable file answers code -1.
+// voiced stretches) and the options that were asked for; an unreadable file answers no response and
+// the error.
 package com.tencent.cloud.qcloudasrsdk.filerecognize;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,20 +27,17 @@ public class QCloudFlashRecognizer {
 
     public void recognize(QCloudFlashRecognitionParams params) {
         JSONObject response;
-        Exception error = null;
         try {
             response = measure(Files.readAllBytes(Paths.get((String) params.values.get("path"))));
-            response.putAll(params.values);
-            response.remove("path");
-            response.put("code", 0);
-            response.put("message", "success");
         } catch (IOException | RuntimeException e) {
-            error = e;
-            response = new JSONObject();
-            response.put("code", -1);
-            response.put("message", e.toString());
+            callback.recognizeResult(this, null, e);
+            return;
         }
-        callback.recognizeResult(this, response.toJSONString(), error);
+        response.putAll(params.values);
+        response.remove("path");
+        response.put("code", 0);
+        response.put("message", "success");
+        callback.recognizeResult(this, response.toJSONString(), null);
     }
 
     /** Reads a PCM WAV file's first channel and measures it. */
