@@ -84,9 +84,9 @@ public class CheckAudioPermission {
 
             int recordingState = audioRecord.getRecordingState();
 
-            // A state of 1 after startRecording means recording did not begin, so access is
+            // A stopped state after startRecording means recording did not begin, so access is
             // treated as denied.
-            if (recordingState == 1) {
+            if (recordingState == AudioRecord.RECORDSTATE_STOPPED) {
                 return false;
             } else {
                 audioRecord.release();

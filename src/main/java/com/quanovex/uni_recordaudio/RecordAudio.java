@@ -47,7 +47,7 @@ import java.util.TimerTask;
 
 public class RecordAudio extends WXModule {
     private String TAG = "RecordAudio";
-    private JSONObject startDate;
+    private JSONObject startData;
     private JSCallback startCallback;
     private JSCallback stopCallback;
     private JSCallback timeCallback;
@@ -68,10 +68,10 @@ public class RecordAudio extends WXModule {
 
     @JSMethod(uiThread = false)
     public void start(JSONObject jsonObject, JSCallback callback) {
-        // The options and callback are stored before the check so onRequestPermissionsResult can
-        // replay the start with them once the user grants access.
+        // The options and callback are stored whatever the check answers, so
+        // onRequestPermissionsResult can replay the start with them once the user grants access.
         boolean checkPermission = checkAudioPermission();
-        this.startDate = jsonObject;
+        this.startData = jsonObject;
         this.startCallback = callback;
         if (checkPermission) {
             recordManager(jsonObject);
@@ -79,7 +79,7 @@ public class RecordAudio extends WXModule {
             if (null == intentFilter) {
                 // 注册广播
                 intentFilter = new IntentFilter();
-                intentFilter.addAction("android.intent.action.PHONE_STATE");
+                intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                 mWXSDKInstance.getContext().registerReceiver(telReceiver, intentFilter);
             }
         }
@@ -95,14 +95,11 @@ public class RecordAudio extends WXModule {
             format = jsonObject.getString("format");
             // Any value other than mp3 or pcm, a missing one included, records as WAV.
             if ("mp3".equalsIgnoreCase(format)) {
-                RecordConfig.RecordFormat format = RecordConfig.RecordFormat.MP3;
-                recordManager.changeFormat(format);
+                recordManager.changeFormat(RecordConfig.RecordFormat.MP3);
             } else if ("pcm".equalsIgnoreCase(format)) {
-                RecordConfig.RecordFormat format = RecordConfig.RecordFormat.PCM;
-                recordManager.changeFormat(format);
+                recordManager.changeFormat(RecordConfig.RecordFormat.PCM);
             } else {
-                RecordConfig.RecordFormat format = RecordConfig.RecordFormat.WAV;
-                recordManager.changeFormat(format);
+                recordManager.changeFormat(RecordConfig.RecordFormat.WAV);
             }
 
             String rate = jsonObject.getString("rate");
@@ -148,17 +145,15 @@ public class RecordAudio extends WXModule {
                 // saveDirStr is static, so deleteCache clears the last chosen custom folder across
                 // module instances.
                 saveDirStr = folder.getAbsolutePath();
-                String Absolutepath = folder.getAbsolutePath() + "/";
                 // The trailing slash is added because the manager takes a directory prefix.
-                recordManager.changeRecordDir(Absolutepath);
+                recordManager.changeRecordDir(folder.getAbsolutePath() + "/");
             } else {
                 saveDirStr = "";
                 File folder = new File(getDiskCachePath(mWXSDKInstance.getContext()), "RecordAudio");
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
-                String Absolutepath = folder.getAbsolutePath() + "/";
-                recordManager.changeRecordDir(Absolutepath);
+                recordManager.changeRecordDir(folder.getAbsolutePath() + "/");
             }
 
             initRecordEvent();
@@ -193,7 +188,7 @@ public class RecordAudio extends WXModule {
             @Override
             public void run() {
                 String rootPath;
-                if (!TextUtils.isEmpty((saveDirStr))) {
+                if (!TextUtils.isEmpty(saveDirStr)) {
                     rootPath = saveDirStr;
                 } else {
                     rootPath = getDiskCachePath(mWXSDKInstance.getContext()) + "/RecordAudio";
@@ -406,12 +401,11 @@ public class RecordAudio extends WXModule {
                 // The result goes to the stop callback once via invoke; the duration is the tick
                 // count in seconds, reset afterwards.
                 if (stopCallback != null) {
-                    long nFileLength = result.length();
                     JSONObject json = new JSONObject();
                     json.put("code", 0);
                     json.put("msg", "录音结束");
                     json.put("filePath", result.getAbsolutePath());
-                    json.put("fileSize", nFileLength);
+                    json.put("fileSize", result.length());
                     json.put("duration", times);
                     stopCallback.invoke(json);
                     times = 0;
@@ -445,7 +439,7 @@ public class RecordAudio extends WXModule {
 
     private boolean checkAudioPermission() {
         // From API 23 runtime permission applies; below it the microphone is probed directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> array = new ArrayList<>();
             int record_audio = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO);
             if (record_audio != PackageManager.PERMISSION_GRANTED) {
@@ -484,7 +478,7 @@ public class RecordAudio extends WXModule {
                 }
                 if (deniedCount == 0) {
                     // Recording starts only when every requested permission was granted.
-                    start(startDate, startCallback);
+                    start(startData, startCallback);
                 } else {
                     Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
                 }
@@ -496,8 +490,8 @@ public class RecordAudio extends WXModule {
     private BroadcastReceiver telReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (null != intent.getAction() && intent.getAction().equals("android.intent.action.PHONE_STATE")) {
-                String tel = (String) intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            if (null != intent.getAction() && intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+                String tel = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 // A ringing call does nothing; off-hook pauses recording and idle resumes it.
                 if (!tel.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     if (tel.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
