@@ -47,9 +47,9 @@ public class GooglePayModule extends UniModule {
             } else {
                 // Handle any other error codes.
                 if (payCallback != null) {
-                    CallbackUtil.handleCallback(payCallback, 400, "pay failed，response code： " + billingResult.getResponseCode());
+                    CallbackUtil.handleCallback(payCallback, CallbackUtil.FAILED_CODE, "pay failed，response code： " + billingResult.getResponseCode());
                 } else if (payAllCallback != null) {
-                    CallbackUtil.handleCallback(payAllCallback, 400, "pay failed，response code： " + billingResult.getResponseCode());
+                    CallbackUtil.handleCallback(payAllCallback, CallbackUtil.FAILED_CODE, "pay failed，response code： " + billingResult.getResponseCode());
                 }
             }
         }
@@ -58,7 +58,7 @@ public class GooglePayModule extends UniModule {
         private void handlePurchase(final List<Purchase> purchases) {
             LogUtil.e("*** handlePurchase ***");
             JSONObject returnData = new JSONObject();
-            returnData.put("code", 200);
+            returnData.put("code", CallbackUtil.SUCCESS_CODE);
             returnData.put("data", purchases);
             if (payCallback != null) {
                 CallbackUtil.handleCallback(payCallback, returnData);
@@ -71,9 +71,9 @@ public class GooglePayModule extends UniModule {
     @UniJSMethod
     public void getConnectionState(UniJSCallback callback) {
         if (mBillingClient == null || !mBillingClient.isReady()) {
-            CallbackUtil.handleCallback(callback, 400, "");
+            CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "");
         } else {
-            CallbackUtil.handleCallback(callback, 200, "");
+            CallbackUtil.handleCallback(callback, CallbackUtil.SUCCESS_CODE, "");
         }
     }
 
@@ -94,7 +94,7 @@ public class GooglePayModule extends UniModule {
 
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult) {
-                CallbackUtil.handleCallback(callback, 200, "");
+                CallbackUtil.handleCallback(callback, CallbackUtil.SUCCESS_CODE, "");
             }
         });
     }
@@ -139,10 +139,10 @@ public class GooglePayModule extends UniModule {
 
                         JSONObject returnData = new JSONObject();
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                            returnData.put("code", 200);
+                            returnData.put("code", CallbackUtil.SUCCESS_CODE);
                             returnData.put("list", skuDetailsList);
                         } else {
-                            returnData.put("code", 400);
+                            returnData.put("code", CallbackUtil.FAILED_CODE);
                         }
                         LogUtil.e("querySku result skuDetailsList size: " + (skuDetailsList == null ? 0 : skuDetailsList.size()));
                         CallbackUtil.handleCallback(callback, returnData);
@@ -168,7 +168,7 @@ public class GooglePayModule extends UniModule {
         LogUtil.e("do doPayAll function.");
         LogUtil.e("paramJSONObject: " + paramJSONObject.toJSONString());
         if (!paramJSONObject.containsKey("sku")) {
-            CallbackUtil.handleCallback(callback, 400, "sku is null, data error.");
+            CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "sku is null, data error.");
             return;
         }
         String skuJson = paramJSONObject.getJSONObject("sku").toJSONString();
@@ -186,12 +186,12 @@ public class GooglePayModule extends UniModule {
             }
             BillingResult billingResult = mBillingClient.launchBillingFlow(act, builder.build());
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                CallbackUtil.handleCallback(callback, 400, "pay failed, failure code:" + billingResult.getResponseCode());
+                CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "pay failed, failure code:" + billingResult.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("error: " + e.getMessage());
-            CallbackUtil.handleCallback(callback, 400, e.getMessage());
+            CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class GooglePayModule extends UniModule {
         try {
             String originalJson = paramJSONObject.getString("originalJson");
             if (TextUtils.isEmpty(originalJson)) {
-                CallbackUtil.handleCallback(callback, 400, "data error.");
+                CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "data error.");
                 return;
             }
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
@@ -220,7 +220,7 @@ public class GooglePayModule extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("error: " + e.getMessage());
-            CallbackUtil.handleCallback(callback, 400, e.getMessage());
+            CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, e.getMessage());
         }
     }
 
@@ -236,7 +236,7 @@ public class GooglePayModule extends UniModule {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String outToken) {
                 LogUtil.e("Consume 交易成功。");
-                CallbackUtil.handleCallback(callback, 200, "");
+                CallbackUtil.handleCallback(callback, CallbackUtil.SUCCESS_CODE, "");
             }
         };
         mBillingClient.consumeAsync(consumeParams, consumeResponseListener);
@@ -248,7 +248,7 @@ public class GooglePayModule extends UniModule {
         String key = "original";
         try {
             if (jsonObject == null || (jsonObject.getJSONObject("original") == null && jsonObject.getJSONObject("originalJson") == null)) {
-                CallbackUtil.handleCallback(callback, 400, "data error!");
+                CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "data error!");
                 return;
             }
             if (jsonObject.getJSONObject("original") == null) {
@@ -268,19 +268,19 @@ public class GooglePayModule extends UniModule {
                     AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                            CallbackUtil.handleCallback(callback, 200, "");
+                            CallbackUtil.handleCallback(callback, CallbackUtil.SUCCESS_CODE, "");
                         }
                     };
                     mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
                 }
             } else {
-                CallbackUtil.handleCallback(callback, 400, "data error!");
+                CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, "data error!");
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("error: " + e.getMessage());
-            CallbackUtil.handleCallback(callback, 400, e.getMessage());
+            CallbackUtil.handleCallback(callback, CallbackUtil.FAILED_CODE, e.getMessage());
         }
     }
 
@@ -291,18 +291,18 @@ public class GooglePayModule extends UniModule {
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(final BillingResult billingResult, final List<Purchase> list) {
-                final com.alibaba.fastjson.JSONObject respJso = new com.alibaba.fastjson.JSONObject();
+                final JSONObject respJson = new JSONObject();
                 if (billingResult != null) {
-                    respJso.put("code", 200);
-                    respJso.put("billingResult", billingResult);
+                    respJson.put("code", CallbackUtil.SUCCESS_CODE);
+                    respJson.put("billingResult", billingResult);
                     if (list != null && !list.isEmpty()) {
-                        respJso.put("purchasesList", list);
+                        respJson.put("purchasesList", list);
                     }
                 } else {
-                    respJso.put("code", 400);
-                    respJso.put("data", "暂无交易");
+                    respJson.put("code", CallbackUtil.FAILED_CODE);
+                    respJson.put("data", "暂无交易");
                 }
-                CallbackUtil.handleCallback(callback, respJso);
+                CallbackUtil.handleCallback(callback, respJson);
             }
         };
         mBillingClient.queryPurchasesAsync(skuType, purchasesResponseListener);
@@ -312,22 +312,22 @@ public class GooglePayModule extends UniModule {
     @UniJSMethod
     public void doQueryPurchaseHistory(String stringParams, final UniJSCallback callback) {
         LogUtil.e("do doQueryPurchaseHistory function");
-        String skuType = TextUtils.isEmpty(stringParams) ? "inapp" : stringParams;
+        String skuType = TextUtils.isEmpty(stringParams) ? BillingClient.SkuType.INAPP : stringParams;
         PurchaseHistoryResponseListener historyResponseListener = new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(final BillingResult billingResult, final List<PurchaseHistoryRecord> list) {
-                final com.alibaba.fastjson.JSONObject respJso = new com.alibaba.fastjson.JSONObject();
+                final JSONObject respJson = new JSONObject();
                 if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    respJso.put("code", 400);
-                    respJso.put("msg", "queryPurchaseHistoryAsync failed，response code： " + billingResult.getResponseCode());
+                    respJson.put("code", CallbackUtil.FAILED_CODE);
+                    respJson.put("msg", "queryPurchaseHistoryAsync failed，response code： " + billingResult.getResponseCode());
                 } else {
-                    respJso.put("code", 200);
-                    respJso.put("billingResult", billingResult);
+                    respJson.put("code", CallbackUtil.SUCCESS_CODE);
+                    respJson.put("billingResult", billingResult);
                     if (list != null && !list.isEmpty()) {
-                        respJso.put("purchasesList", list);
+                        respJson.put("purchasesList", list);
                     }
                 }
-                CallbackUtil.handleCallback(callback, respJso);
+                CallbackUtil.handleCallback(callback, respJson);
             }
         };
         mBillingClient.queryPurchaseHistoryAsync(skuType, historyResponseListener);
