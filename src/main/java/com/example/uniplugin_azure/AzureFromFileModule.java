@@ -177,8 +177,6 @@ public class AzureFromFileModule extends UniModule {
     //定义一个测试方法，用于uniJS中直接调用，使用return返回结果
     @UniJSMethod(uiThread = false)//添加@UniJSMethod注释的方法才能被调用,false表示不在UI线程中调用
     public String testSyncFunc() {
-        JSONObject resultFunc = new JSONObject();
-        resultFunc.put("code", "success");
         return "success";
     }
 
@@ -188,7 +186,7 @@ public class AzureFromFileModule extends UniModule {
         // Only results with this request code and a "respond" extra are handled here; everything
         // else goes to the base module.
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
-            Log.e("TestModule", "原生页面返回----" + data.getStringExtra("respond"));
+            Log.e(TAG, "原生页面返回----" + data.getStringExtra("respond"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -48,11 +48,11 @@ public class TencentFromFileModule extends UniModule {
                     // The whole response string is parsed as JSON and passed to JS, or the SDK's
                     // error when it reports one; keep-alive lets the callback be reused for later
                     // calls.
-                    recognizer.setCallback(((recognizer1, response, error) -> {
+                    recognizer.setCallback((recognizer1, response, error) -> {
                         System.out.println("RECOGNIZING: Text=" + response);
                         JSONObject jsonObject = error == null ? JSONObject.parseObject(response) : failure(error);
                         callback.invokeAndKeepAlive(jsonObject);
-                    }));
+                    });
 
                     String filePath = options.getString("filePath");
                     InputStream inputStream = new FileInputStream(filePath);

@@ -69,7 +69,7 @@ public class TencentRealTimeModule extends UniModule {
                             .setNeedvad(1)
                             .build();
 
-                    AudioRecognizeResultListener audioRecognizeResultlistener = new AudioRecognizeResultListener() {
+                    AudioRecognizeResultListener audioRecognizeResultListener = new AudioRecognizeResultListener() {
                         @Override
                         public void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq) {
                             System.out.println("onSliceSuccess: " + result.getResultJson());
@@ -142,7 +142,7 @@ public class TencentRealTimeModule extends UniModule {
                     // The client was just built above, so this check only matters if construction
                     // returned without throwing.
                     if (aaiClient != null) {
-                        aaiClient.startAudioRecognize(audioRequest, audioRecognizeResultlistener, audioRecognizeStateListener, audioRecognizeConfiguration);
+                        aaiClient.startAudioRecognize(audioRequest, audioRecognizeResultListener, audioRecognizeStateListener, audioRecognizeConfiguration);
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
